@@ -128,6 +128,7 @@ public class XLSXDataLoader {
 		log4j.info("Data cols: " + lDataCols);
 
 		// Read data
+		rows:
 		for (int rowNum = lStartRow - 1; rowNum <= pSheet.getLastRowNum(); rowNum++) {
 			XSSFRow lRow = pSheet.getRow(rowNum);
 			// Lookup loop
@@ -166,6 +167,7 @@ public class XLSXDataLoader {
 
 				} else {
 					log4j.debug("Blank lookup cell on row "+rowNum+". Skipping row");
+					continue rows;
 				}
 			}
 
