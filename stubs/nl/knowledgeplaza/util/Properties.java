@@ -18,10 +18,7 @@ public class Properties extends java.util.Properties {
 		for (String lKey : stringPropertyNames()) {
 			String[] lParts = lKey.split("\\.", 3);
 			if (lParts.length == 3 && lParts[0].equals(pPrefix)) {
-				if (!lResult.containsKey(lParts[1])) {
-					lResult.put(lParts[1], new Properties());
-				}
-				((Properties) lResult.get(lParts[1])).setProperty(lParts[2], getProperty(lKey));
+				((Properties) lResult.computeIfAbsent(lParts[1], pGroup -> new Properties())).setProperty(lParts[2], getProperty(lKey));
 			}
 		}
 		return lResult;

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,10 +60,11 @@ public class Operation {
 			}
 			if (lStatement.execute()) {
 				ResultSet lResult = lStatement.getResultSet();
+				ResultSetMetaData lColumns = lResult.getMetaData();
 				while (lResult.next()) {
 					Map<String, Object> lRow = new LinkedHashMap<String, Object>();
-					for (int i = 1; i <= lResult.getMetaData().getColumnCount(); i++) {
-						lRow.put(lResult.getMetaData().getColumnLabel(i), lResult.getObject(i));
+					for (int i = 1; i <= lColumns.getColumnCount(); i++) {
+						lRow.put(lColumns.getColumnLabel(i), lResult.getObject(i));
 					}
 					lRows.add(lRow);
 				}
