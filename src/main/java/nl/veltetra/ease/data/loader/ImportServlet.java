@@ -2,6 +2,9 @@ package nl.veltetra.ease.data.loader;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -69,8 +72,9 @@ public class ImportServlet extends HttpServlet {
 			ServletFileUpload upload = new ServletFileUpload(factory);
 
 			// Parse the request
+			List<FileItem> items = Collections.emptyList();
 			try {
-				List<FileItem> items = upload.parseRequest(pReq);
+				items = upload.parseRequest(pReq);
 				Iterator<FileItem> iter = items.iterator();
 				while (iter.hasNext()) {
 					FileItem item = iter.next();
@@ -135,10 +139,29 @@ public class ImportServlet extends HttpServlet {
 			} catch (DataLoaderException e) {
 				log4j.error("Error during processing",e);
 				throw new ServletException("Error during processing",e);
+			} finally {
+				// Remove the uploaded temp files
+				for (FileItem item : items) {
+					item.delete();
+				}
 			}
 
 		}
+		if (!isLocal(lNextUrl)) {
+			lNextUrl = "";
+		}
 		pResp.sendRedirect(lNextUrl);
+	}
+
+	/**
+	 * Whether the url stays on this site: no scheme and no host
+	 */
+	private static boolean isLocal(String pUrl) {
+		try {
+			return !new URI(pUrl).isAbsolute() && !pUrl.startsWith("//");
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	private static boolean isInside(File pBase, File pFile) throws IOException {

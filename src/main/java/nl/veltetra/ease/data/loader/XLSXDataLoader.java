@@ -105,6 +105,9 @@ public class XLSXDataLoader {
 			}
 		} catch (IOException | OperationException e) {
 			throw new DataLoaderException("Can not process data", e);
+		} finally {
+			// Release the data file, opened read only
+			lPack.revert();
 		}
 
 	}
@@ -131,6 +134,10 @@ public class XLSXDataLoader {
 		rows:
 		for (int rowNum = lStartRow - 1; rowNum <= pSheet.getLastRowNum(); rowNum++) {
 			XSSFRow lRow = pSheet.getRow(rowNum);
+			if (lRow == null) {
+				// An empty row has nothing to import
+				continue;
+			}
 			// Lookup loop
 			for (Map.Entry<String, Properties> lLookupCol : lLoopups.entrySet()) {
 				Properties lMappingProp = lLookupCol.getValue();
@@ -192,22 +199,25 @@ public class XLSXDataLoader {
 					log4j.debug("Data " + "Row: "+rowNum+ " cell: " + lDataCol);
 					Object lValue = null;
 					log4j.debug("---type: " + lMappingProp.getProperty("datatype"));
-					switch (lMappingProp.getProperty("datatype")) {
-					case "STRING":
-						lValue = lCell.getRichStringCellValue()
-								.getString();
-						break;
-					case "DATE":
-						lValue = lCell.getDateCellValue();
-						if (lValue != null) {
-							Date utilDate = (Date) lValue;
-							lValue = new java.sql.Date(
-									utilDate.getTime());
+					// An empty cell leaves the field empty
+					if (lCell != null) {
+						switch (lMappingProp.getProperty("datatype")) {
+						case "STRING":
+							lValue = lCell.getRichStringCellValue()
+									.getString();
+							break;
+						case "DATE":
+							lValue = lCell.getDateCellValue();
+							if (lValue != null) {
+								Date utilDate = (Date) lValue;
+								lValue = new java.sql.Date(
+										utilDate.getTime());
+							}
+							break;
+						case "NUMERIC":
+							lValue = lCell.getNumericCellValue();
+							break;
 						}
-						break;
-					case "NUMERIC":
-						lValue = lCell.getNumericCellValue();
-						break;
 					}
 					log4j.debug("-- value : " + lValue);
 					lOperProcess.setParameter(lMappingProp
