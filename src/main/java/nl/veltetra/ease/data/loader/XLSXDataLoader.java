@@ -119,7 +119,7 @@ public class XLSXDataLoader {
 				.getProperty("rowStartData"));
 
 		// Lookup fields to load
-		Map<String, Properties> lLoopups = readGroupedProperties(pProperties,
+		Map<String, Properties> lLookups = readGroupedProperties(pProperties,
 				"lookup", "col");
 		Map<String, Properties> lDataCols = readGroupedProperties(pProperties,
 				"data", "col");
@@ -127,7 +127,7 @@ public class XLSXDataLoader {
 				.getProperty("lookupDataset"));
 		Operation lOperProcess = getOperation(pProperties
 				.getProperty("processDataset"));
-		log4j.info("Lookups: " + lLoopups);
+		log4j.info("Lookups: " + lLookups);
 		log4j.info("Data cols: " + lDataCols);
 
 		// Read data
@@ -139,7 +139,7 @@ public class XLSXDataLoader {
 				continue;
 			}
 			// Lookup loop
-			for (Map.Entry<String, Properties> lLookupCol : lLoopups.entrySet()) {
+			for (Map.Entry<String, Properties> lLookupCol : lLookups.entrySet()) {
 				Properties lMappingProp = lLookupCol.getValue();
 				int lLookupIdx = CellReference.convertColStringToIndex(lMappingProp.getProperty("col"));
 				XSSFCell lCell = lRow.getCell(lLookupIdx);
@@ -179,10 +179,10 @@ public class XLSXDataLoader {
 			}
 
 			// Run lookup
-			List<Map<String, Object>> lLoopupResult = lOperLookup
+			List<Map<String, Object>> lLookupResult = lOperLookup
 					.executeAsValueList();
-			if (lLoopupResult.size() > 0) {
-				Map<String, Object> lLookupRow = lLoopupResult.get(0);
+			if (lLookupResult.size() > 0) {
+				Map<String, Object> lLookupRow = lLookupResult.get(0);
 				for (Map.Entry<String, Object> lFields : lLookupRow.entrySet()) {
 					log4j.debug("--- field from lookup: "
 							+ lFields.getKey() + " = " + lFields.getValue());
@@ -194,8 +194,8 @@ public class XLSXDataLoader {
 
 					Properties lMappingProp = lDataCol
 							.getValue();
-					int lLookupIdx = CellReference.convertColStringToIndex(lMappingProp.getProperty("col"));
-					XSSFCell lCell = lRow.getCell(lLookupIdx);
+					int lDataIdx = CellReference.convertColStringToIndex(lMappingProp.getProperty("col"));
+					XSSFCell lCell = lRow.getCell(lDataIdx);
 					log4j.debug("Data " + "Row: "+rowNum+ " cell: " + lDataCol);
 					Object lValue = null;
 					log4j.debug("---type: " + lMappingProp.getProperty("datatype"));
@@ -274,22 +274,22 @@ public class XLSXDataLoader {
 	 * Read grouped properties to a map, using the value of the given key
 	 * property as index
 	 * <ul>
-	 * <li>lItem : lookup, data</li>
+	 * <li>pItem : lookup, data</li>
 	 * </ul>
 	 * 
 	 * @param pProp
-	 * @param lItem
-	 * @param lKey
+	 * @param pItem
+	 * @param pKey
 	 * @return map of key value to grouped properties
 	 */
 	private Map<String, Properties> readGroupedProperties(Properties pProp,
-			String lItem, String lKey) {
+			String pItem, String pKey) {
 		Map<String, Properties> lReturn = new HashMap<String, Properties>();
-		Properties prop = getGroupedCollection(pProp, lItem);
+		Properties prop = getGroupedCollection(pProp, pItem);
 		for (Object lPropObj : prop.values()) {
 			if (lPropObj instanceof Properties) {
 				Properties lProp = (Properties) lPropObj;
-				String lName = lProp.getProperty(lKey);
+				String lName = lProp.getProperty(pKey);
 
 				lReturn.put(lName, lProp);
 			}
