@@ -118,13 +118,10 @@ public class ImportServlet extends HttpServlet {
 						}
 
 						XamEngine lXE = new XamEngine();
-						XLSXDataLoader loader = null;
 						
 						// Create loader
 						ConfigurationProperties lConf = new ConfigurationProperties(new File[] {lConfFile});
-						{
-							loader = new XLSXDataLoader(lDataStream, lConf , lXE);
-						}
+						XLSXDataLoader loader = new XLSXDataLoader(lDataStream, lConf, lXE);
 						
 						// Import
 						loader.process();
